@@ -1,0 +1,6 @@
+package com.pelvavia.pelvavia
+
+/**
+ * Maps an index to the caller's key; an out-of-range index throws IndexOutOfBoundsException.
+ */
+private fun HubItemKey(items: List<WearExerciseItem>, key: (WearExerciseItem) -> Any): (Int) -> Any = { index -> key(items[index]) }
