@@ -1,0 +1,32 @@
+package com.pelvavia.pelvavia
+
+import android.os.Looper
+import androidx.health.services.client.StandInHealthServices
+import com.google.android.gms.wearable.StandInPhone
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Robolectric keeps static state between the tests of one sandbox: stops and drops the PhoneBridge
+ * singleton and resets both stand-ins.
+ */
+fun resetWorld() {
+    val instance = PhoneBridge::class.java.getDeclaredField("instance").apply { isAccessible = true }
+    (instance.get(null) as PhoneBridge?)?.stop()
+    instance.set(null, null)
+    StandInPhone.reset()
+    StandInHealthServices.reset()
+}
+
+/** Waits for work done on other threads (the bridge sends on Dispatchers.IO), idling the main looper. */
+fun eventually(timeoutMs: Long = 5000, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        if (System.currentTimeMillis() > deadline) throw AssertionError("not reached in $timeoutMs ms")
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
+
+/** The maps of the given type that the watch sent to the phone, oldest first. */
+fun phoneSent(type: String): List<Map<String, Any?>> =
+    StandInPhone.sentMessages.map { WatchCodec.decode(it.data) }.filter { it["type"] == type }
