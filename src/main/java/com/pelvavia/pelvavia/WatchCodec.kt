@@ -18,8 +18,8 @@ object WatchCodec {
         listOf("java.lang.", "java.util.", "java.math.", "kotlin.collections.")
 
     fun isConnectivityPath(path: String): Boolean {
-        val normalized = path.trimStart(*charArrayOf())
-        return normalized == MESSAGE_PATH.trimStart(*charArrayOf())
+        val normalized = path.trimStart('/')
+        return normalized == MESSAGE_PATH.trimStart('/')
     }
 
     fun decode(bytes: ByteArray?): Map<String, Any?> {
@@ -146,7 +146,7 @@ object WatchCodec {
 
     private fun splitInstructionSteps(raw: String): List<String> {
         if (raw.isBlank()) return emptyList()
-        return raw.split(Regex("")).map { it.replace(Regex(""), "").trim() }
+        return raw.split(Regex("\\r?\\n")).map { it.replace(Regex("^\\s*\\d+[.)]\\s*"), "").trim() }
             .filter { it.isNotEmpty() }
     }
 }
