@@ -6,6 +6,6 @@ import androidx.wear.compose.foundation.lazy.ScalingLazyListItemScope
 /**
  * Draws one progress card per index; index must be a valid position in items.
  */
-private fun ChallengesIdleItemContent(items: List<WearChallengeItem>): @Composable ScalingLazyListItemScope.(Int) -> Unit = { index ->
+internal fun ChallengesIdleItemContent(items: List<WearChallengeItem>): @Composable ScalingLazyListItemScope.(Int) -> Unit = { index ->
     ChallengeProgressCard(items[index])
 }

@@ -24,3 +24,21 @@ suspend fun collapsePanel(collapseOffset: Animatable<Float, AnimationVector1D>, 
     onCollapse()
     collapseOffset.snapTo(0f)
 }
+
+/**
+ * Уезжаем за верхний край на высоту панели (не меньше 240 px),
+ * затем вызываем onCollapse и возвращаем смещение в 0.
+ */
+internal suspend fun collapsePanel(
+    collapseOffset: Animatable<Float, AnimationVector1D>,
+    onCollapse: () -> Unit,
+    panelHeightPx: MutableFloatState,
+) {
+    // The 240 px floor is applied before negation: a 100 px panel moves to -240, a 500 px panel to
+    // -500.
+    val offscreen = -panelHeightPx.floatValue.coerceAtLeast(240f)
+    collapseOffset.animateTo(offscreen, tween(260, easing = FastOutSlowInEasing))
+    onCollapse()
+    // Snapping back after onCollapse, without animation, means the next show starts at offset 0.
+    collapseOffset.snapTo(0f)
+}

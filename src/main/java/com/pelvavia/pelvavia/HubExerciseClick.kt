@@ -3,7 +3,7 @@ package com.pelvavia.pelvavia
 /**
  * Tapping the current exercise opens its set; tapping any other exercise selects it instead.
  */
-private fun HubExerciseClick(
+internal fun HubExerciseClick(
     item: WearExerciseItem,
     state: WearWorkoutUiState,
     onOpenSet: () -> Unit,

@@ -3,4 +3,4 @@ package com.pelvavia.pelvavia
 /**
  * Maps an index to the caller's key; an out-of-range index throws IndexOutOfBoundsException.
  */
-private fun HubItemKey(items: List<WearExerciseItem>, key: (WearExerciseItem) -> Any): (Int) -> Any = { index -> key(items[index]) }
+internal fun HubItemKey(items: List<WearExerciseItem>, key: (WearExerciseItem) -> Any): (Int) -> Any = { index -> key(items[index]) }

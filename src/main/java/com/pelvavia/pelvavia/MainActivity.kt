@@ -29,7 +29,7 @@ import androidx.wear.compose.material.MaterialTheme
 import kotlinx.coroutines.delay
 
 class MainActivity : ComponentActivity() {
-    private lateinit var health: WorkoutHealthTracker
+    internal lateinit var health: WorkoutHealthTracker
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The splash screen library requires installSplashScreen() before super.onCreate(), or the
@@ -46,7 +46,8 @@ class MainActivity : ComponentActivity() {
         setContent {
             MaterialTheme {
                 LockedToWatchBody {
-                    val state by bridge.state.collectAsState()
+                    val uiState = bridge.state.collectAsState()
+                    val state by uiState
                     val healthUi by health.metrics.collectAsState()
                     var screen by remember { mutableStateOf(WatchScreen.SetEntry) }
 
@@ -76,13 +77,11 @@ class MainActivity : ComponentActivity() {
                         }
                     }
 
-                    // Keyed on Unit, so the bridge starts once per composition and the tracker
-                    // stops when it leaves.
+                    // Keyed on Unit, so the bridge starts once per composition; BridgeDisposer stops
+                    // the bridge and the tracker when it leaves.
                     DisposableEffect(Unit) {
                         runCatching { bridge.start() }
-                        onDispose {
-                            runCatching { health.stop() }
-                        }
+                        BridgeDisposer(this, bridge, this@MainActivity)
                     }
 
                     // Also keyed on showDistance, so a change while active calls start again with
@@ -113,6 +112,7 @@ class MainActivity : ComponentActivity() {
                         if (!state.active) return@LaunchedEffect
                         vibrateOnce()
                     }
+                    LaunchedEffect(state.exerciseIndex) { notifyExerciseChanged(this@MainActivity, uiState) }
 
                     // Only refreshed while resting; otherwise the rest display is computed from
                     // the last tick.
@@ -314,9 +314,7 @@ class MainActivity : ComponentActivity() {
                     // Keyed on session and finishedElapsedSec as well, so a new finished summary
                     // buzzes even if finishedVisible was already true.
                     LaunchedEffect(state.finishedVisible, state.session, state.finishedElapsedSec) {
-                        if (state.finishedVisible) {
-                            vibrateDone()
-                        }
+                        sendFinishNotification(this@MainActivity, uiState)
                     }
                 }
             }
@@ -344,7 +342,7 @@ class MainActivity : ComponentActivity() {
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_NOSENSOR
     }
 
-    private fun vibrateOnce() {
+    internal fun vibrateOnce() {
         runCatching {
             // runCatching is inline, so this return exits vibrateOnce silently when there is no
             // vibrator.
@@ -354,7 +352,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun vibrateDone() {
+    internal fun vibrateDone() {
         runCatching {
             val vibrator = ContextCompat.getSystemService(this, Vibrator::class.java) ?: return
             // Timings alternate off and on: 0 ms wait, 180 on, 120 off, 180 on, 120 off, 220 on,

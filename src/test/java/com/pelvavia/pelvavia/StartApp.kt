@@ -1,0 +1,50 @@
+package com.pelvavia.pelvavia
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.google.android.gms.wearable.StandInPhone
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * README's start command, not a test (surefire runs it only when named with -Dtest=StartApp):
+ * launches MainActivity on a round watch with a stand-in phone node connected, prints the texts on
+ * its screen and saves the screen as target/screen.png.
+ */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w227dp-h227dp-small-notlong-round-watch-xhdpi-keyshidden-nonav")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    init {
+        resetWorld()
+        StandInPhone.connect()
+    }
+
+    @get:Rule
+    val app = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun start() {
+        app.waitUntil(5000) { phoneSent("request_state").isNotEmpty() }
+        app.waitForIdle()
+        println("Texts on screen:")
+        app.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+            .fetchSemanticsNodes()
+            .flatMap { it.config[SemanticsProperties.Text] }
+            .forEach { println("  ${it.text}") }
+        val view = app.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        app.runOnUiThread { view.draw(Canvas(bitmap)) }
+        val png = File("target/screen.png")
+        png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Screenshot: ${png.absolutePath}")
+    }
+}
