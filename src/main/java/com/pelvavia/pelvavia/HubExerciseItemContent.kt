@@ -57,10 +57,8 @@ internal class HubExerciseItemContent(
                 isCurrent = isCurrent,
                 isDone = isDone,
                 action = remember(item, state, onOpenSet, onSelectExercise) {
-                    {
-                        // Tapping the current exercise opens its set, any other one switches to it
-                        if (item.index == state.exerciseIndex) onOpenSet() else onSelectExercise(item.index)
-                    }
+                    // Tapping the current exercise opens its set, any other one switches to it
+                    HubExerciseClick(item, state, onOpenSet, onSelectExercise)
                 },
             )
 

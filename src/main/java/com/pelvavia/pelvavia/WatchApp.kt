@@ -52,7 +52,11 @@ fun LockedToWatchBody(content: @Composable () -> Unit) {
     val displayRotation = remember { mutableIntStateOf(view.display?.rotation ?: Surface.ROTATION_0) }
     DisposableEffect(context) {
         val dm = context.getSystemService(DisplayManager::class.java)
-        val listener = LockedToWatchDisplayListener(context, displayRotation)
+        // A display context reads the rotation of the display the view is on.
+        val listener = LockedToWatchDisplayListener(
+            view.display?.let { context.createDisplayContext(it) } ?: context,
+            displayRotation,
+        )
         dm?.registerDisplayListener(listener, Handler(Looper.getMainLooper()))
         LockedToWatchDisposable(dm, listener)
     }

@@ -135,7 +135,7 @@ internal fun HubScreen(
         item {
             ActionChip(
                 "‹ " + copy.setLabel(state.setNumber, state.setsTotal),
-                HubExerciseClick(WearExerciseItem(index = state.exerciseIndex), state, openSet, onSwitchExercise),
+                openSet,
                 secondary = true,
             )
         }

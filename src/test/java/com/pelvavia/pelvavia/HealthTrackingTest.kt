@@ -15,7 +15,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -26,14 +25,8 @@ import org.robolectric.annotation.Config
 class HealthTrackingTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
-    // The world is reset and the phone connected before the activity starts its bridge.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            resetWorld()
-            StandInPhone.connect()
-        }
-    }).around(compose)
+    val rules: RuleChain = withPhone(compose)
 
     private fun grantPermissions() =
         shadowOf(compose.activity.application).grantPermissions(*WorkoutHealthTracker.requiredPermissions())

@@ -6,9 +6,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.google.android.gms.wearable.StandInPhone
 import java.io.File
 import org.junit.Rule
+import org.junit.rules.RuleChain
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
@@ -23,13 +23,10 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w227dp-h227dp-small-notlong-round-watch-xhdpi-keyshidden-nonav")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
-    init {
-        resetWorld()
-        StandInPhone.connect()
-    }
+    private val app = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val app = createAndroidComposeRule<MainActivity>()
+    val rules: RuleChain = withPhone(app)
 
     @Test
     fun start() {

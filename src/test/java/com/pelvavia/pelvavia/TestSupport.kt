@@ -3,6 +3,9 @@ package com.pelvavia.pelvavia
 import android.os.Looper
 import androidx.health.services.client.StandInHealthServices
 import com.google.android.gms.wearable.StandInPhone
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -30,3 +33,11 @@ fun eventually(timeoutMs: Long = 5000, condition: () -> Boolean) {
 /** The maps of the given type that the watch sent to the phone, oldest first. */
 fun phoneSent(type: String): List<Map<String, Any?>> =
     StandInPhone.sentMessages.map { WatchCodec.decode(it.data) }.filter { it["type"] == type }
+
+/** Resets the world and connects the phone before [app] starts MainActivity and its bridge. */
+fun withPhone(app: TestRule): RuleChain = RuleChain.outerRule(object : ExternalResource() {
+    override fun before() {
+        resetWorld()
+        StandInPhone.connect()
+    }
+}).around(app)

@@ -1,10 +1,13 @@
 package com.pelvavia.pelvavia
 
 import android.app.NotificationManager
+import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Path
+import android.view.Surface
+import android.view.WindowManager
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasTestTag
@@ -28,12 +31,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDisplay
 
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w227dp-h227dp-small-notlong-round-watch-xhdpi-keyshidden-nonav")
@@ -41,14 +44,8 @@ import org.robolectric.annotation.GraphicsMode
 class WatchUiTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
-    // The world is reset and the phone connected before the activity starts its bridge.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            resetWorld()
-            StandInPhone.connect()
-        }
-    }).around(compose)
+    val rules: RuleChain = withPhone(compose)
 
     private fun phone(vararg pairs: Pair<String, Any?>) {
         eventually { phoneSent("request_state").isNotEmpty() }
@@ -109,6 +106,24 @@ class WatchUiTest {
             File("target/screens").mkdirs()
             File("target/screens/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
+    }
+
+    @Test
+    fun startLocksTheScreenPublishesTheVersionAndAsksThePhoneForState() {
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR, compose.activity.requestedOrientation)
+        assertTrue(compose.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+        eventually { StandInPhone.dataItem(WatchVersionPublisher.DATA_PATH) != null && phoneSent("request_state").isNotEmpty() }
+    }
+
+    @Test
+    fun contentStaysUprightWhenTheDisplayRotates() {
+        val before = compose.onNodeWithText("Открыть на телефоне").fetchSemanticsNode().boundsInRoot.center
+        compose.runOnUiThread { shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90) }
+        compose.waitForIdle()
+        val after = compose.onNodeWithText("Открыть на телефоне").fetchSemanticsNode().boundsInRoot.center
+        // Turned back a quarter about the centre: what sat below it now sits right of it.
+        assertEquals(before.y, after.x, 1f)
+        assertEquals(before.x, after.y, 1f)
     }
 
     @Test
