@@ -181,7 +181,9 @@ class MainActivity : ComponentActivity() {
                         setWorkThresholdNotified = false
                     }
                     LaunchedEffect(setWorkSeconds, setWorkRunning, state.paused) {
-                        if (!setWorkRunning || state.paused) return@LaunchedEffect
+                        // The end time, not setWorkRunning (already false at 0), tells a counting
+                        // timer, so that it can reach 0.
+                        if (state.setWorkEndsAtMs <= 0L || state.paused) return@LaunchedEffect
                         // Reaching 0 while running and not paused ends the set on the phone. The
                         // effect is keyed on the seconds value, so this fires once per value
                         // change, not on every recomposition.

@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Path
+import android.os.Vibrator
 import android.view.Surface
 import android.view.WindowManager
 import androidx.compose.ui.test.hasAnyAncestor
@@ -27,6 +28,7 @@ import androidx.health.services.client.StandInHealthServices
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.android.gms.wearable.StandInPhone
 import java.io.File
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -37,6 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDisplay
+import org.robolectric.shadows.ShadowVibrator
 
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w227dp-h227dp-small-notlong-round-watch-xhdpi-keyshidden-nonav")
@@ -188,6 +191,21 @@ class WatchUiTest {
         sent("skip_set_work")
         click(text = "✓")
         sent("finish_set_work")
+        // A countdown that reaches 0 finishes the set by itself.
+        workout("set_work_active" to true, "set_work_seconds" to 1, "set_work_ends_at_ms" to System.currentTimeMillis() + 1_200)
+        compose.waitUntil(5000) { phoneSent("finish_set_work").size == 2 }
+    }
+
+    @Test
+    fun restBuzzesAtSevenAndThreeSecondsLeft() {
+        workout()
+        waitFor(hasText("Присед"))
+        val vibrator = shadowOf(compose.activity.getSystemService(Vibrator::class.java))
+        ShadowVibrator.reset()
+        workout("resting" to true, "rest_seconds" to 5, "rest_ends_at_ms" to System.currentTimeMillis() + 5_500)
+        compose.waitUntil(2000) { vibrator.milliseconds == 160L }
+        ShadowVibrator.reset()
+        compose.waitUntil(5000) { vibrator.milliseconds == 160L }
     }
 
     @Test
@@ -262,6 +280,8 @@ class WatchUiTest {
         val posted = shadowOf(manager).allNotifications.single()
         assertEquals("Тренировка завершена", posted.extras.getString(NotificationCompat.EXTRA_TITLE))
         assertEquals("Ноги · 31:05 · 240 ккал", posted.extras.getString(NotificationCompat.EXTRA_TEXT))
+        val vibrator = shadowOf(compose.activity.getSystemService(Vibrator::class.java))
+        assertArrayEquals(longArrayOf(0, 180, 120, 180, 120, 220), vibrator.pattern)
         click(text = "ОК")
         waitFor(hasText("Телефон рядом"))
     }
