@@ -5,6 +5,8 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.health.services.client.StandInHealthServices
 import androidx.health.services.client.data.DataType
@@ -97,5 +99,10 @@ class HealthTrackingTest {
         val asked = shadowOf(compose.activity).lastRequestedPermission.requestedPermissions.toList()
         assertTrue(asked.containsAll(listOf(Manifest.permission.BODY_SENSORS, Manifest.permission.ACTIVITY_RECOGNITION)))
         assertFalse(StandInHealthServices.started)
+        // The hint chip asks again.
+        val first = shadowOf(compose.activity).lastRequestedPermission
+        assertShown(WearCopy("ru").hrPermissionHint)
+        compose.onNodeWithText(WearCopy("ru").hrPermissionHint).performClick()
+        until { shadowOf(compose.activity).lastRequestedPermission !== first }
     }
 }

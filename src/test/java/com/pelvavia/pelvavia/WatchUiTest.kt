@@ -292,8 +292,10 @@ class WatchUiTest {
         workout("hr_alert_bpm" to 150)
         waitFor(hasText("Присед"))
         compose.waitUntil(5000) { StandInHealthServices.started }
+        ShadowVibrator.reset()
         StandInHealthServices.emit(heartRateBpm = 165.0)
         waitFor(hasText("Высокий пульс"))
+        assertEquals(160L, shadowOf(compose.activity.getSystemService(Vibrator::class.java)).milliseconds)
         shot("hr_alert")
         click(text = "ОК")
         waitGone(hasText("Высокий пульс"))
