@@ -3,10 +3,7 @@
 // members the app calls.
 package androidx.health.services.client
 
-import androidx.health.services.client.data.Availability
-import androidx.health.services.client.data.DataType
 import androidx.health.services.client.data.ExerciseConfig
-import androidx.health.services.client.data.ExerciseLapSummary
 import androidx.health.services.client.data.ExerciseUpdate
 import com.google.common.util.concurrent.ListenableFuture
 
@@ -25,12 +22,4 @@ interface ExerciseClient {
 /** Receives the updates of the current exercise. */
 interface ExerciseUpdateCallback {
     fun onExerciseUpdateReceived(update: ExerciseUpdate)
-
-    fun onLapSummaryReceived(lapSummary: ExerciseLapSummary)
-
-    fun onRegistered()
-
-    fun onRegistrationFailed(throwable: Throwable)
-
-    fun onAvailabilityChanged(dataType: DataType<*, *>, availability: Availability)
 }

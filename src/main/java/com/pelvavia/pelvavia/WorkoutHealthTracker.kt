@@ -7,10 +7,8 @@ import androidx.core.content.ContextCompat
 import androidx.health.services.client.ExerciseClient
 import androidx.health.services.client.ExerciseUpdateCallback
 import androidx.health.services.client.HealthServices
-import androidx.health.services.client.data.Availability
 import androidx.health.services.client.data.DataType
 import androidx.health.services.client.data.ExerciseConfig
-import androidx.health.services.client.data.ExerciseLapSummary
 import androidx.health.services.client.data.ExerciseType
 import androidx.health.services.client.data.ExerciseUpdate
 import kotlin.math.roundToInt
@@ -56,15 +54,6 @@ class WorkoutHealthTracker(context: Context) {
                 )
             }
         }
-
-        // Lap summaries, registration and availability changes are not shown.
-        override fun onLapSummaryReceived(lapSummary: ExerciseLapSummary) = Unit
-
-        override fun onRegistered() = Unit
-
-        override fun onRegistrationFailed(throwable: Throwable) = Unit
-
-        override fun onAvailabilityChanged(dataType: DataType<*, *>, availability: Availability) = Unit
     }
 
     /**
