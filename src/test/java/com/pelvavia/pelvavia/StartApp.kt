@@ -1,7 +1,5 @@
 package com.pelvavia.pelvavia
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -37,11 +35,8 @@ class StartApp {
             .fetchSemanticsNodes()
             .flatMap { it.config[SemanticsProperties.Text] }
             .forEach { println("  ${it.text}") }
-        val view = app.activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        app.runOnUiThread { view.draw(Canvas(bitmap)) }
         val png = File("target/screen.png")
-        png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        app.runOnUiThread { saveScreen(app.activity, png) }
         println("Screenshot: ${png.absolutePath}")
     }
 }

@@ -1,8 +1,14 @@
 package com.pelvavia.pelvavia
 
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.Path
 import android.os.Looper
 import androidx.health.services.client.StandInHealthServices
 import com.google.android.gms.wearable.StandInPhone
+import java.io.File
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
@@ -41,3 +47,18 @@ fun withPhone(app: TestRule): RuleChain = RuleChain.outerRule(object : ExternalR
         StandInPhone.connect()
     }
 }).around(app)
+
+/** Saves the window as a PNG (on the UI thread), the corners outside the round display greyed. */
+fun saveScreen(activity: Activity, png: File) {
+    val view = activity.window.decorView
+    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+    val canvas = Canvas(bitmap)
+    view.draw(canvas)
+    val outside = Path().apply {
+        addCircle(view.width / 2f, view.height / 2f, view.width / 2f, Path.Direction.CW)
+        fillType = Path.FillType.INVERSE_WINDING
+    }
+    canvas.drawPath(outside, Paint().apply { color = 0xFF555555.toInt() })
+    png.parentFile?.mkdirs()
+    png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+}

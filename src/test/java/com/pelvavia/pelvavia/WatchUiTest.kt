@@ -2,10 +2,6 @@ package com.pelvavia.pelvavia
 
 import android.app.NotificationManager
 import android.content.pm.ActivityInfo
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.Paint
-import android.graphics.Path
 import android.os.Vibrator
 import android.view.Surface
 import android.view.WindowManager
@@ -93,22 +89,10 @@ class WatchUiTest {
         return phoneSent(type)[count - 1]
     }
 
-    /** Saves the screen as target/screens/<name>.png, the corners outside the round display greyed. */
+    /** Saves the screen as target/screens/<name>.png. */
     private fun shot(name: String) {
         compose.waitForIdle()
-        compose.runOnUiThread {
-            val view = compose.activity.window.decorView
-            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            val canvas = Canvas(bitmap)
-            view.draw(canvas)
-            val outside = Path().apply {
-                addCircle(view.width / 2f, view.height / 2f, view.width / 2f, Path.Direction.CW)
-                fillType = Path.FillType.INVERSE_WINDING
-            }
-            canvas.drawPath(outside, Paint().apply { color = 0xFF555555.toInt() })
-            File("target/screens").mkdirs()
-            File("target/screens/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
+        compose.runOnUiThread { saveScreen(compose.activity, File("target/screens/$name.png")) }
     }
 
     @Test
