@@ -38,8 +38,8 @@ import androidx.wear.compose.material.Text
 /** The accent for the current item and for links on the black watch background. */
 internal val TealOnDark = Color(0xFF4FD1C5)
 
-/** Minutes are not wrapped into hours, like [WearCopy.duration]: 125 gives "2:05". */
-internal fun formatClock(sec: Int): String = String.format("%d:%02d", sec / 60, sec % 60)
+/** The clock text of [WearCopy.duration], which is the same in every locale: 125 gives "2:05". */
+internal fun formatClock(sec: Int): String = WearCopy("").duration(sec)
 
 /**
  * Keeps its content upright on the watch: the content is turned back by the display's rotation
