@@ -44,6 +44,7 @@ object ApkInstaller {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
             )
             session.commit(pending.intentSender)
+            session.close()
             Log.i(TAG, "PackageInstaller session $sessionId committed (${apk.length()} bytes)")
         } catch (e: Exception) {
             // Drop the half-written session before passing the failure on

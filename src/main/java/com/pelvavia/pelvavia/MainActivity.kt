@@ -217,6 +217,12 @@ class MainActivity : ComponentActivity() {
                             }
                         }
                     }
+                    // A rest that starts with the finish offer buzzes once.
+                    LaunchedEffect(finishVibePending) {
+                        if (!finishVibePending) return@LaunchedEffect
+                        finishVibePending = false
+                        vibrateOnce()
+                    }
 
                     // Unforced samples on every metric change; the bridge is passed forceSend =
                     // false.

@@ -6,6 +6,7 @@ import android.net.Uri
 import androidx.wear.remote.interactions.RemoteActivityHelper
 import com.google.android.gms.wearable.Wearable
 import com.google.common.util.concurrent.ListenableFuture
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.tasks.await
 import kotlin.coroutines.resume
@@ -30,8 +31,10 @@ object PhoneLauncher {
     suspend fun openAppOrDownload(context: Context): Boolean {
         val appContext = context.applicationContext
         val nodes = try {
-            // Any failure to list nodes counts as no nodes, so the download page opens instead.
+            // Any failure but cancellation counts as no nodes, so the download page opens instead.
             Wearable.getNodeClient(appContext).connectedNodes.await()
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Throwable) {
             emptyList()
         }
@@ -49,6 +52,8 @@ object PhoneLauncher {
             try {
                 client.sendMessage(node.id, OPEN_MESSAGE_PATH, payload).await()
                 sent = true
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Throwable) {
             }
         }
@@ -56,6 +61,8 @@ object PhoneLauncher {
             try {
                 // Fallback failures are swallowed; the result stays false either way.
                 RemoteActivityHelper(appContext).startRemoteActivity(openAppIntent()).await()
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Throwable) {
             }
         }

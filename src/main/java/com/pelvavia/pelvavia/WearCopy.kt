@@ -63,7 +63,7 @@ data class WearCopy(val locale: String) {
 
     fun distance(km: Double): String {
         val n = if (km == km.toLong().toDouble()) km.toLong().toString()
-        else String.format("%.2f", km).trimEnd('0').trimEnd('.')
+        else String.format("%.2f", km).trimEnd('0').trimEnd('.', ',')
         return if (ru) "$n км" else "$n km"
     }
 
