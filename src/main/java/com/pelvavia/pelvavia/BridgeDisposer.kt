@@ -1,11 +1,9 @@
 package com.pelvavia.pelvavia
 
 import androidx.compose.runtime.DisposableEffectResult
-import androidx.compose.runtime.DisposableEffectScope
 
 /** Disposer that stops the phone bridge and the health tracker, ignoring failures. */
 internal class BridgeDisposer(
-    private val scope: DisposableEffectScope,
     private val bridge: PhoneBridge,
     private val activity: MainActivity,
 ) : DisposableEffectResult {

@@ -81,7 +81,7 @@ class MainActivity : ComponentActivity() {
                     // the bridge and the tracker when it leaves.
                     DisposableEffect(Unit) {
                         runCatching { bridge.start() }
-                        BridgeDisposer(this, bridge, this@MainActivity)
+                        BridgeDisposer(bridge, this@MainActivity)
                     }
 
                     // Also keyed on showDistance, so a change while active calls start again with
@@ -235,7 +235,7 @@ class MainActivity : ComponentActivity() {
                         state.setIndex,
                         state.hrSampleIntervalSec,
                     ) {
-                        if (state.active && state.session != null) {
+                        if (state.active) {
                             bridge.onHealthSample(
                                 healthUi.heartRateBpm,
                                 healthUi.caloriesKcal,
@@ -252,7 +252,7 @@ class MainActivity : ComponentActivity() {
                         state.setIndex,
                         state.active,
                     ) {
-                        if (state.active && state.session != null) {
+                        if (state.active) {
                             bridge.onHealthSample(
                                 healthUi.heartRateBpm,
                                 healthUi.caloriesKcal,

@@ -184,8 +184,7 @@ class PhoneBridge private constructor(context: Context) :
                 Log.i(TAG, "handshake #$attempt request_state delivered=$delivered")
                 lastDeliveryLogged = delivered
             }
-            val delay = if (attempt < 6) 500L else 1500L
-            kotlinx.coroutines.delay(delay)
+            delay(if (attempt < 6) 500L else 1500L)
         }
 
         if (_state.value.active || phoneAnswered) return

@@ -18,11 +18,11 @@ internal fun sendFinishNotification(
         append(state.value.session.ifBlank { loc.workout })
         // Zero values are left out, so the text can be just the name.
         if (state.value.finishedElapsedSec > 0) {
-            append(" " + "\u00b7" + " ")
+            append(" \u00b7 ")
             append(formatClock(state.value.finishedElapsedSec))
         }
         if (state.value.finishedCalories > 0) {
-            append(" " + "\u00b7" + " ")
+            append(" \u00b7 ")
             append(loc.kcal(state.value.finishedCalories))
         }
     }

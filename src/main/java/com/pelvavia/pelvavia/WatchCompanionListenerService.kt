@@ -17,25 +17,21 @@ class WatchCompanionListenerService : WearableListenerService() {
     override fun onMessageReceived(messageEvent: MessageEvent) {
         runCatching {
             when {
-                messageEvent.path.trimStart(*charArrayOf()) ==
-                    REQUEST_VERSION_PATH.trimStart(*charArrayOf()) -> {
+                messageEvent.path == REQUEST_VERSION_PATH -> {
                     WatchVersionPublisher.publish(this, messageEvent.sourceNodeId)
                 }
-                messageEvent.path.trimStart(*charArrayOf()) ==
-                    UPDATE_AVAILABLE_PATH.trimStart(*charArrayOf()) -> {
+                messageEvent.path == UPDATE_AVAILABLE_PATH -> {
                     val targetVersion =
                         messageEvent.data.decodeToString().trim()
                     if (targetVersion.isNotEmpty()) {
                         WatchUpdateNotifier.showUpdateAvailable(this, targetVersion)
                     }
                 }
-                messageEvent.path.trimStart(*charArrayOf()) ==
-                    "/pelvavia/apk_query".trimStart(*charArrayOf()) -> {
+                messageEvent.path == "/pelvavia/apk_query" -> {
                     val offset = WatchApkStore.offsetFor(this, messageEvent.data.decodeToString())
                     WatchOtaReporter.replyQuery(this, messageEvent.sourceNodeId, offset)
                 }
-                messageEvent.path.trimStart(*charArrayOf()) ==
-                    "/pelvavia/apk_commit".trimStart(*charArrayOf()) -> {
+                messageEvent.path == "/pelvavia/apk_commit" -> {
                     runCatching { WatchApkInstallService.installExisting(this) }
                         .onFailure { error ->
                             WatchOtaReporter.send(
