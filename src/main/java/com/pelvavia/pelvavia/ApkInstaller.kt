@@ -35,7 +35,7 @@ object ApkInstaller {
                 }
             }
             val callback = Intent(context, WatchInstallReceiver::class.java).apply {
-                action = "com.pelvavia.pelvavia.WATCH_INSTALL_COMPLETE"
+                action = WatchInstallReceiver.ACTION_INSTALL_COMPLETE
             }
             val pending = PendingIntent.getBroadcast(
                 context,

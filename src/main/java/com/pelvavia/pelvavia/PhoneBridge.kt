@@ -111,7 +111,7 @@ class PhoneBridge private constructor(context: Context) :
                 // the handshake from start() or stop() is not logged as a failure.
                 if (error is CancellationException) return@launch
                 Log.e(
-                    "PelvaViaPhoneBridge",
+                    TAG,
                     "start sync failed",
                     error,
                 )
@@ -152,7 +152,7 @@ class PhoneBridge private constructor(context: Context) :
                 // True only when both listeners were added; any failure leaves a failed result.
                 if (result.getOrDefault(false)) {
                     listening.set(true)
-                    Log.i("PelvaViaPhoneBridge", "Data Layer listeners ready")
+                    Log.i(TAG, "Data Layer listeners ready")
                     return
                 }
                 // Back-off grows linearly: 250, 500, … 2000 ms, about 9 s over all 8 attempts. The
@@ -162,7 +162,7 @@ class PhoneBridge private constructor(context: Context) :
             // Registration is given up until the next start(); listening stays false, so that call
             // tries again.
             Log.e(
-                "PelvaViaPhoneBridge",
+                TAG,
                 "add listeners failed",
                 lastError,
             )
@@ -219,7 +219,7 @@ class PhoneBridge private constructor(context: Context) :
         buffer.use { items ->
             for (item in items) {
                 val path = item.uri.path
-                if (path == "/watch_connectivity" || path == "/pelvavia/pause_clock") {
+                if (path == WatchCodec.DATA_PATH || path == WatchCodec.PAUSE_CLOCK_PATH) {
                     val decoded = WatchCodec.decode(item.data)
                     if (shouldSkipCachedWorkout(decoded, allowStaleActive)) continue
                     applyPayload(decoded)
@@ -253,11 +253,11 @@ class PhoneBridge private constructor(context: Context) :
 
     override fun onMessageReceived(messageEvent: MessageEvent) {
         runCatching {
-            if (messageEvent.path == "/pelvavia/request_watch_version") {
+            if (messageEvent.path == WatchCompanionListenerService.REQUEST_VERSION_PATH) {
                 WatchVersionPublisher.publish(appContext, messageEvent.sourceNodeId)
                 return
             }
-            if (messageEvent.path == "/pelvavia/update_available") {
+            if (messageEvent.path == WatchCompanionListenerService.UPDATE_AVAILABLE_PATH) {
                 val payload = messageEvent.data.decodeToString().trim()
                 if (payload.isNotEmpty()) {
                     WatchUpdateNotifier.showUpdateAvailable(appContext, payload)
@@ -276,7 +276,7 @@ class PhoneBridge private constructor(context: Context) :
                 for (event in events) {
                     if (event.type != DataEvent.TYPE_CHANGED) continue
                     val path = event.dataItem.uri.path
-                    if (path != "/watch_connectivity" && path != "/pelvavia/pause_clock") continue
+                    if (path != WatchCodec.DATA_PATH && path != WatchCodec.PAUSE_CLOCK_PATH) continue
                     val payload = WatchCodec.decode(event.dataItem.data)
                     applyPayload(payload)
                 }
@@ -302,7 +302,7 @@ class PhoneBridge private constructor(context: Context) :
             // timestamp equal to the last seen one still passes. Only workout_state, pause_state
             // and untyped payloads are checked against lastClockSentAtMs.
             if (sentAt > 0L && sentAt < lastClockSentAtMs) {
-                Log.i("PelvaViaPhoneBridge", "drop stale $type sentAt=$sentAt last=$lastClockSentAtMs")
+                Log.i(TAG, "drop stale $type sentAt=$sentAt last=$lastClockSentAtMs")
                 return
             }
         }
@@ -314,7 +314,7 @@ class PhoneBridge private constructor(context: Context) :
             if (_state.value.finishedVisible && WatchCodec.asBool(map["active"]) &&
                 (sentAt <= 0L || sentAt < finishedAtMs)
             ) {
-                Log.i("PelvaViaPhoneBridge", "drop post-finish $type sentAt=$sentAt finishedAt=$finishedAtMs")
+                Log.i(TAG, "drop post-finish $type sentAt=$sentAt finishedAt=$finishedAtMs")
                 return
             }
         }
@@ -329,7 +329,7 @@ class PhoneBridge private constructor(context: Context) :
             phoneAnswered = true
         }
         Log.i(
-            "PelvaViaPhoneBridge",
+            TAG,
             "payload type=$type paused=${map["paused"]} flag=${map["paused_flag"]} elapsed=${map["elapsed_sec"]} sentAt=$sentAt",
         )
         when (type) {
@@ -1091,7 +1091,7 @@ class PhoneBridge private constructor(context: Context) :
                     val sent = runCatching {
                         messageClient.sendMessage(node.id, path, bytes).await()
                     }.onFailure { err ->
-                        Log.w("PelvaViaPhoneBridge", "sendMessage failed node=${node.id} path=$path", err)
+                        Log.w(TAG, "sendMessage failed node=${node.id} path=$path", err)
                     }.isSuccess
                     if (sent) {
                         ok = true

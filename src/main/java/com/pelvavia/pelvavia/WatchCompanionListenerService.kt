@@ -27,11 +27,11 @@ class WatchCompanionListenerService : WearableListenerService() {
                         WatchUpdateNotifier.showUpdateAvailable(this, targetVersion)
                     }
                 }
-                messageEvent.path == "/pelvavia/apk_query" -> {
+                messageEvent.path == WatchOtaReporter.QUERY_PATH -> {
                     val offset = WatchApkStore.offsetFor(this, messageEvent.data.decodeToString())
                     WatchOtaReporter.replyQuery(this, messageEvent.sourceNodeId, offset)
                 }
-                messageEvent.path == "/pelvavia/apk_commit" -> {
+                messageEvent.path == WatchOtaReporter.COMMIT_PATH -> {
                     runCatching { WatchApkInstallService.installExisting(this) }
                         .onFailure { error ->
                             WatchOtaReporter.send(
