@@ -12,10 +12,10 @@ internal fun sendFinishNotification(
     state: State<WearWorkoutUiState>
 ) {
     if (!state.value.finishedVisible) return
-    val loc = WearCopy(state.value.locale)
-    val n = buildString {
+    val copy = WearCopy(state.value.locale)
+    val text = buildString {
         // A blank session name falls back to the localized workout label.
-        append(state.value.session.ifBlank { loc.workout })
+        append(state.value.session.ifBlank { copy.workout })
         // Zero values are left out, so the text can be just the name.
         if (state.value.finishedElapsedSec > 0) {
             append(" \u00b7 ")
@@ -23,13 +23,13 @@ internal fun sendFinishNotification(
         }
         if (state.value.finishedCalories > 0) {
             append(" \u00b7 ")
-            append(loc.kcal(state.value.finishedCalories))
+            append(copy.kcal(state.value.finishedCalories))
         }
     }
     WorkoutFinishNotifier.show(
         activity,
-        loc.workoutFinishedTitle,
-        n
+        copy.workoutFinishedTitle,
+        text
     )
     // Nothing here stops repeats: each call while the finish screen is visible shows the
     // notification and vibrates again.

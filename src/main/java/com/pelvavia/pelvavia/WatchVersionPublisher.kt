@@ -93,7 +93,7 @@ object WatchVersionPublisher {
 
     private fun localVersion(context: Context): Pair<String, Int> {
         val pm = context.packageManager
-        val res = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        val packageInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             pm.getPackageInfo(
                 context.packageName,
                 PackageManager.PackageInfoFlags.of(0)
@@ -103,9 +103,9 @@ object WatchVersionPublisher {
             pm.getPackageInfo(context.packageName, 0)
         }
         // A null or blank versionName becomes "0.0.0".
-        val name = res.versionName.orEmpty().ifBlank { "0.0.0" }
+        val name = packageInfo.versionName.orEmpty().ifBlank { "0.0.0" }
         // toInt keeps only the low 32 bits of longVersionCode.
-        val code = res.longVersionCode.toInt()
+        val code = packageInfo.longVersionCode.toInt()
         return name to code
     }
 }
